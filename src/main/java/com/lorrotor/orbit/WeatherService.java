@@ -119,15 +119,16 @@ final class WeatherService {
 
     private float fetch(float lat, float lon) throws Exception {
         // The second URL asks for the older current_weather shape and is tried only when the first
-        // fails; the last error is rethrown.
+        // fails; the last error is rethrown. The orbit.weather property replaces scheme and host.
+        String host = System.getProperty("orbit.weather", "https://api.open-meteo.com");
         String[] urls = {
                 String.format(Locale.US,
-                        "https://api.open-meteo.com/v1/forecast" +
+                        host + "/v1/forecast" +
                                 "?latitude=%.4f&longitude=%.4f" +
                                 "&current=temperature_2m,weather_code,wind_speed_10m,is_day" +
                                 "&timezone=UTC", lat, lon),
                 String.format(Locale.US,
-                        "https://api.open-meteo.com/v1/forecast" +
+                        host + "/v1/forecast" +
                                 "?latitude=%.4f&longitude=%.4f" +
                                 "&current_weather=true&timezone=UTC", lat, lon)
         };
@@ -142,7 +143,7 @@ final class WeatherService {
         throw last == null ? new IOException("weather unavailable") : last;
     }
 
-    private String get(String endpoint) throws Exception {
+    static String get(String endpoint) throws Exception {
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection) new URL(endpoint).openConnection();

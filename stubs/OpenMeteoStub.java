@@ -50,33 +50,21 @@ public final class OpenMeteoStub {
             String[] kv = pair.split("=", 2);
             query.put(kv[0], kv.length > 1 ? kv[1] : "");
         }
-        String body;
-        int status = 200;
-        try {
-            double lat = Double.parseDouble(query.get("latitude")), lon = Double.parseDouble(query.get("longitude"));
-            long time = now();
-            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
-            format.setTimeZone(TimeZone.getTimeZone("UTC"));
-            double temperature = temperature(lat, lon, time), wind = Math.round(10 * (3 + 9 * Math.abs(Math.sin(lat * lon)))) / 10d;
-            int code = (int) Math.abs(lat + lon) % 4;
-            int day = Math.cos(((time % 86_400_000L) / 3_600_000d + lon / 15 - 12) * Math.PI / 12) > 0 ? 1 : 0;
-            String at = format.format(time);
-            if (query.containsKey("current"))
-                body = String.format(Locale.US, "{\"latitude\":%s,\"longitude\":%s,\"current\":{\"time\":\"%s\",\"interval\":900,"
-                        + "\"temperature_2m\":%.1f,\"weather_code\":%d,\"wind_speed_10m\":%.1f,\"is_day\":%d}}",
-                        lat, lon, at, temperature, code, wind, day);
-            else if ("true".equals(query.get("current_weather")))
-                body = String.format(Locale.US, "{\"latitude\":%s,\"longitude\":%s,\"current_weather\":{\"time\":\"%s\","
-                        + "\"temperature\":%.1f,\"weathercode\":%d,\"windspeed\":%.1f}}", lat, lon, at, temperature, code, wind);
-            else
-                throw new IllegalArgumentException("current or current_weather missing");
-        } catch (RuntimeException e) {
-            status = 400;
-            body = "{\"error\":true,\"reason\":\"" + e.getMessage() + "\"}";
-        }
+        double lat = Double.parseDouble(query.get("latitude")), lon = Double.parseDouble(query.get("longitude"));
+        long time = now();
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm", Locale.US);
+        format.setTimeZone(TimeZone.getTimeZone("UTC"));
+        double temperature = temperature(lat, lon, time), wind = 3 + Math.abs(lat - lon) % 9;
+        int code = (int) Math.abs(lat + lon) % 4;
+        int day = Math.cos((time % 86_400_000L / 3_600_000d + lon / 15 - 12) * Math.PI / 12) > 0 ? 1 : 0;
+        String body = query.containsKey("current")
+                ? String.format(Locale.US, "{\"current\":{\"time\":\"%s\",\"temperature_2m\":%.1f,\"weather_code\":%d,"
+                + "\"wind_speed_10m\":%.1f,\"is_day\":%d}}", format.format(time), temperature, code, wind, day)
+                : String.format(Locale.US, "{\"current_weather\":{\"time\":\"%s\",\"temperature\":%.1f,\"weathercode\":%d,"
+                + "\"windspeed\":%.1f}}", format.format(time), temperature, code, wind);
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(status, bytes.length);
+        exchange.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }

@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,9 +19,7 @@ import java.security.NoSuchAlgorithmException;
 
 public final class UpdateFeedStub {
     public static HttpServer start(String version, Path apk, int port) throws IOException, NoSuchAlgorithmException {
-        StringBuilder sha256 = new StringBuilder();
-        for (byte b : MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk)))
-            sha256.append(String.format("%02x", b));
+        String sha256 = String.format("%064x", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(Files.readAllBytes(apk))));
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
         server.createContext("/update.json", exchange -> send(exchange, "application/json", String.format(
                 "{\"version\":\"%s\",\"url\":\"http://%s/orbit.apk\",\"sha256\":\"%s\"}", version,

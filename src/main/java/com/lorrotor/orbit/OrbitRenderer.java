@@ -197,13 +197,6 @@ final class OrbitRenderer {
                 float day = clamp((lit + .08) / .16);
                 float light = night + (1 - night) * day * (.45f + .55f * clamp(lit));
                 float r = 28 * light, g = 92 * light, bl = 178 * light;
-                double latitude = Math.toDegrees(Math.asin(p[2])), longitude = Math.toDegrees(Math.atan2(p[1], p[0]));
-                // Faint meridians and parallels every 30° make the rotation visible.
-                if (Math.abs(latitude % 30) < .6 || Math.abs(longitude % 30) < .6) {
-                    r += 24 * light;
-                    g += 30 * light;
-                    bl += 34 * light;
-                }
                 if (clouds) {
                     float cover = 0;
                     for (double[] c : cloudAt) cover = Math.max(cover, clamp((dot(p, c) - .94) / .05));
@@ -213,7 +206,8 @@ final class OrbitRenderer {
                     bl += (white - bl) * cover * .8f;
                 }
                 if (lights && day < 1) {
-                    int cell = (int) Math.floor(latitude) * 73856093 ^ (int) Math.floor(longitude) * 19349663;
+                    int cell = (int) Math.floor(Math.toDegrees(Math.asin(p[2]))) * 73856093
+                            ^ (int) Math.floor(Math.toDegrees(Math.atan2(p[1], p[0]))) * 19349663;
                     cell = (cell ^ cell >>> 13) * 0x5bd1e995;
                     if (Math.floorMod(cell ^ cell >>> 15, 23) == 0) {
                         r += (255 - r) * (1 - day);

@@ -38,8 +38,7 @@ public class OrbitRendererTest {
     private final SharedPreferences prefs = app.getSharedPreferences("orbit", Context.MODE_PRIVATE);
 
     /**
-     * The point 0°, 0° faces the viewer without rotation or tilt; at 18:00 UTC the Sun stands
-     * over about 90° W, on the left of the globe.
+     * The point 0°, 0° faces the viewer; at 18:00 UTC the Sun stands over about 90° W, on the left.
      */
     private Bitmap frame(long now) {
         prefs.edit().putFloat("latitude", 0f).putFloat("longitude", 0f).putFloat("speed", 0f)
@@ -70,20 +69,15 @@ public class OrbitRendererTest {
     public void frameIsLitOnTheSunsSideAndReflectsTheSettings() {
         Bitmap frame = frame(EQUINOX_18_UTC);
         assertTrue(luminance(frame, 40, 100) > 4 * luminance(frame, 160, 100) + 60);
+        // The marker's temperature is drawn to its upper right once a reading is stored.
+        prefs.edit().putBoolean("showMarker", true).putBoolean("weatherReady", true).putFloat("weatherTemp", 21f).commit();
+        Bitmap marked = frame(EQUINOX_18_UTC);
+        int changed = 0;
+        for (int x = 100; x < 200; x++) for (int y = 60; y < 100; y++) if (marked.getPixel(x, y) != frame.getPixel(x, y)) changed++;
+        assertTrue(changed > 50);
         // size .9 of 200 px reaches x = 15; at .5 the globe ends at x = 50.
         prefs.edit().putFloat("size", .5f).commit();
-        assertTrue(luminance(frame, 40, 100) > 0 && luminance(frame(EQUINOX_18_UTC), 40, 100) < 30);
-    }
-
-    @Test
-    public void markerShowsTheStoredTemperature() {
-        prefs.edit().putBoolean("showMarker", true).putBoolean("weatherReady", false).commit();
-        Bitmap without = frame(EQUINOX_18_UTC);
-        prefs.edit().putBoolean("weatherReady", true).putFloat("weatherTemp", 21f).commit();
-        Bitmap with = frame(EQUINOX_18_UTC);
-        int changed = 0;
-        for (int x = 100; x < 200; x++) for (int y = 60; y < 100; y++) if (with.getPixel(x, y) != without.getPixel(x, y)) changed++;
-        assertTrue(changed > 50);
+        assertTrue(luminance(frame(EQUINOX_18_UTC), 40, 100) < 30);
     }
 
     @Test

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,12 +46,12 @@ public class OrbitStart {
             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create().start().resume().visible();
             MainActivity activity = controller.get();
             View window = activity.getWindow().getDecorView();
-            SurfaceView preview = find(window, SurfaceView.class);
-            ShadowSurfaceView.FakeSurfaceHolder holder = (ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder();
-            holder.emitSurfaceChanged(PixelFormat.RGBX_8888, preview.getWidth(), preview.getHeight());
+            SurfaceView preview = find(window, SurfaceView.class, "");
+            ((ShadowSurfaceView.FakeSurfaceHolder) preview.getHolder()).emitSurfaceChanged(PixelFormat.RGBX_8888,
+                    preview.getWidth(), preview.getHeight());
 
-            EarthWallpaperService service = Robolectric.setupService(EarthWallpaperService.class);
-            EarthWallpaperService.OrbitEngine engine = (EarthWallpaperService.OrbitEngine) service.onCreateEngine();
+            EarthWallpaperService.OrbitEngine engine = (EarthWallpaperService.OrbitEngine)
+                    Robolectric.setupService(EarthWallpaperService.class).onCreateEngine();
             engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBX_8888, 1080, 2400);
             engine.onVisibilityChanged(true);
 
@@ -84,10 +86,16 @@ public class OrbitStart {
     }
 
     static void awaitWeather(TextView label) throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < 100 && label.getText().toString().contains("обновляем"); i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
+        await(() -> !label.getText().toString().contains("обновляем"));
+    }
+
+    /**
+     * Lets background work post back to the main looper until done, for 10 s at most.
+     */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
     }
 
@@ -98,16 +106,12 @@ public class OrbitStart {
         System.out.println("Wrote " + path);
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
-        return find(view, type, "");
-    }
-
     /**
-     * The first view of the type, depth first, whose text (for a TextView) starts with prefix.
+     * The first view of the type, depth first, whose text (else its description) starts with prefix.
      */
     static <T extends View> T find(View view, Class<T> type, String prefix) {
-        if (type.isInstance(view) && (!(view instanceof TextView) || ((TextView) view).getText().toString().startsWith(prefix)))
-            return type.cast(view);
+        CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (type.isInstance(view) && String.valueOf(label).startsWith(prefix)) return type.cast(view);
         if (view instanceof android.view.ViewGroup) {
             android.view.ViewGroup group = (android.view.ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {

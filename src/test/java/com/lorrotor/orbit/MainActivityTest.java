@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +111,9 @@ public class MainActivityTest {
         click(activity, "Определить моё положение");
         assertEquals("Включите определение местоположения или выберите город.", ShadowToast.getTextOfLatestToast());
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        click(activity, "Определить моё положение");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+        assertEquals("Не удалось определить точку. Можно выбрать город вручную.", ShadowToast.getTextOfLatestToast());
         click(activity, "Определить моё положение");
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(48.85);

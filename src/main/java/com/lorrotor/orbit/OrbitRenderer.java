@@ -228,6 +228,7 @@ final class OrbitRenderer {
             canvas.drawCircle(cx, cy, radius * 1.08f, paint);
             paint.setShader(null);
         }
+        paint.setAlpha(255);
         canvas.drawBitmap(globe, null, new RectF(cx - radius, cy - radius, cx + radius, cy + radius), paint);
 
         double[] point = unit(lat, lon);

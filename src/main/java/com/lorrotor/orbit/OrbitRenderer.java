@@ -25,10 +25,10 @@ final class OrbitRenderer {
     private static final int SIDE = 160;
     private static final long DAY = 24L * 60L * 60L * 1000L;
     /**
-     * Decorative cloud patches as {latitude, longitude}; they turn with the globe.
+     * Centres of the decorative cloud patches, fixed to the Earth so that they turn with it.
      */
-    private static final float[][] CLOUDS = {{48, -20}, {12, 75}, {-35, 140}, {60, 100},
-            {-10, -60}, {30, -150}, {-50, 20}, {5, 170}};
+    private static final double[][] CLOUDS = {unit(48, -20), unit(12, 75), unit(-35, 140), unit(60, 100),
+            unit(-10, -60), unit(30, -150), unit(-50, 20), unit(5, 170)};
 
     private final SharedPreferences prefs;
     private final PowerManager power;
@@ -149,7 +149,6 @@ final class OrbitRenderer {
         float lat = prefs.getFloat("latitude", 55.05f), lon = prefs.getFloat("longitude", 60.1f);
         boolean real = prefs.getBoolean("realRotation", false);
         canvas.drawColor(Color.rgb(3, 6, 11));
-        paint.setShader(null);
         if (prefs.getBoolean("milkyWay", true)) {
             canvas.save();
             canvas.rotate(-28, w / 2f, h / 2f);
@@ -179,8 +178,6 @@ final class OrbitRenderer {
         double cos = Math.cos(Math.toRadians(tilt)), sin = Math.sin(Math.toRadians(tilt));
         float night = prefs.getFloat("night", .06f);
         boolean lights = prefs.getBoolean("lights", true), clouds = prefs.getBoolean("clouds", false);
-        double[][] cloudAt = new double[CLOUDS.length][];
-        for (int i = 0; i < CLOUDS.length; i++) cloudAt[i] = unit(CLOUDS[i][0], CLOUDS[i][1]);
 
         double[] p = new double[3];
         for (int y = 0; y < SIDE; y++)
@@ -199,7 +196,7 @@ final class OrbitRenderer {
                 float r = 28 * light, g = 92 * light, bl = 178 * light;
                 if (clouds) {
                     float cover = 0;
-                    for (double[] c : cloudAt) cover = Math.max(cover, clamp((dot(p, c) - .94) / .05));
+                    for (double[] c : CLOUDS) cover = Math.max(cover, clamp((dot(p, c) - .94) / .05));
                     float white = 235 * (night + (1 - night) * day);
                     r += (white - r) * cover * .8f;
                     g += (white - g) * cover * .8f;

@@ -46,7 +46,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
   private final int gold = Color.rgb(224,184,106), ink = Color.rgb(3,6,11), muted = Color.rgb(151,162,178), panel = Color.rgb(11,16,24);
   private SharedPreferences prefs; private OrbitRenderer renderer; private FoldSensor fold; private SurfaceView preview;
   private int sw,sh; private boolean ready,resumed,activationPending; private LocationManager locationManager; private LocationListener locationListener;
-  private Handler main=new Handler(Looper.getMainLooper()); private Switch markerSwitch; private TextView locationLabel,weatherLabel;
+  private Handler main=new Handler(Looper.getMainLooper()); private Switch markerSwitch,focusSwitch; private TextView locationLabel,weatherLabel;
 
   private LinearLayout column(){LinearLayout l=new LinearLayout(this);l.setOrientation(LinearLayout.VERTICAL);return l;}
   /**
@@ -102,7 +102,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
     toggle(panel,"Вращение по реальному времени","realRotation",false).setOnCheckedChangeListener((v,c)->prefs.edit().putBoolean("realRotation",c).putLong("realRotationEpoch",System.currentTimeMillis()).apply());
     panel.addView(text("Реальный режим: один солнечный оборот примерно за 24 часа. День и ночь рассчитываются по текущему времени; ползунок скорости и движение наклона действуют в декоративном режиме. В реальном режиме ваша точка может уйти за горизонт.",12,muted));
     slider(panel,"Скорость вращения","speed",0,1,.28f); slider(panel,"Масштаб Земли · вплотную до полного экрана","size",.42f,1.38f,.9f); slider(panel,"Свет на ночной стороне","night",0,.2f,.06f);
-    panel.addView(text("Ось и точка обзора",20,Color.WHITE)); toggle(panel,"Автоматическое движение наклона","autoTilt",true); slider(panel,"Ручной наклон оси","tilt",-30,30,13.5f); slider(panel,"Амплитуда движения наклона","tiltAmplitude",0,18,7f); toggle(panel,"Поднять мой город к верхней дуге","focusCity",false); panel.addView(text("Режим города мягко поворачивает глобус по широте, сохраняя вращение и реальное освещение.",12,muted));
+    panel.addView(text("Ось и точка обзора",20,Color.WHITE)); toggle(panel,"Автоматическое движение наклона","autoTilt",true); slider(panel,"Ручной наклон оси","tilt",-30,30,13.5f); slider(panel,"Амплитуда движения наклона","tiltAmplitude",0,18,7f); focusSwitch=toggle(panel,"Поднять мой город к верхней дуге","focusCity",false); panel.addView(text("Режим города мягко поворачивает глобус по широте, сохраняя вращение и реальное освещение.",12,muted));
 
     panel.addView(text("Fold и энергия",20,Color.WHITE)); toggle(panel,"Реакция на складывание","fold",true); toggle(panel,"Кинематографичное закрытие Fold","foldTransition",true); panel.addView(text(fold.available()?"При закрытии внутренний экран плавно гаснет; на лицевом экране система создаёт новую сцену.":"Датчик угла недоступен. Композиция адаптируется к размеру экрана.",12,muted));
     toggle(panel,"Экономичный режим · 12 кадров/с","eco",false); panel.addView(text("Скрытые обои полностью останавливают отрисовку. Экономичный режим снижает частоту до 12 кадров/с, а системное энергосбережение — до 10 кадров/с.",12,muted));
@@ -140,7 +140,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
    * A new point resets both epochs and turns on the marker and city focus. It then forces a
    * weather fetch for the new coordinates and restarts the preview so every change is visible.
    */
-  private void savePoint(String place,float lat,float lon){prefs.edit().putLong("realRotationEpoch",System.currentTimeMillis()).putLong("orbitEpoch",System.currentTimeMillis()).putFloat("latitude",lat).putFloat("longitude",lon).putString("place",place).putBoolean("showMarker",true).putBoolean("focusCity",true).apply();refreshLocation();refreshWeather(true);markerSwitch.setChecked(true);restart();}
+  private void savePoint(String place,float lat,float lon){prefs.edit().putLong("realRotationEpoch",System.currentTimeMillis()).putLong("orbitEpoch",System.currentTimeMillis()).putFloat("latitude",lat).putFloat("longitude",lon).putString("place",place).putBoolean("showMarker",true).putBoolean("focusCity",true).apply();refreshLocation();refreshWeather(true);markerSwitch.setChecked(true);focusSwitch.setChecked(true);restart();}
 
   private void cities(){final String[] names={"Миасс","Москва","Екатеринбург","Амстердам"};final float[][] coords={{55.05f,60.10f},{55.7558f,37.6173f},{56.8389f,60.6057f},{52.3676f,4.9041f}};new AlertDialog.Builder(this).setTitle("Выберите город").setItems(names,(d,i)->savePoint(names[i],coords[i][0],coords[i][1])).show();}
 

@@ -208,7 +208,7 @@ public final class MainActivity extends Activity implements SurfaceHolder.Callba
    * Rendering starts here rather than in surfaceCreated because only this callback supplies the
    * width and height.
    */
-  @Override public void surfaceChanged(SurfaceHolder h,int f,int w,int his){sw=w;sh=his;ready=true;restart();}
+  @Override public void surfaceChanged(SurfaceHolder h,int f,int width,int height){sw=width;sh=height;ready=true;restart();}
   /**
    * Drawing stops before the surface is released.
    */

@@ -49,7 +49,7 @@ final class WeatherService {
         if (prefs.getBoolean("weatherReady", false)) {
             long age = System.currentTimeMillis() - prefs.getLong("weatherAt", 0L);
             // The hint appears after 6 h, twice INTERVAL.
-            String stale = age > 6L * 60L * 60L * 1000L ? " · обновите вручную" : "";
+            String stale = age > 2 * INTERVAL ? " · обновите вручную" : "";
             return String.format(Locale.getDefault(),
                     "%+.0f°C · обновлено %s%s",
                     prefs.getFloat("weatherTemp", 0f),

@@ -63,8 +63,6 @@ final class WeatherService {
     void refreshIfNeeded(float lat, float lon, Callback callback) {
         long now = System.currentTimeMillis();
         long last = prefs.getLong("weatherAt", 0L);
-        boolean savedCoordinatesMatch = Math.abs(lat - prefs.getFloat("weatherLatitude", 999f)) < .01f
-                && Math.abs(lon - prefs.getFloat("weatherLongitude", 999f)) < .01f;
 
         if (!WeatherPolicy.fresh(prefs.getBoolean("weatherReady", false), now, last,
                 lat, lon, prefs.getFloat("weatherLatitude", 999f),

@@ -80,11 +80,11 @@ final class OrbitRenderer {
      * Ends the drawing thread before it returns; does nothing when none runs.
      */
     void stop() {
-        Thread running = thread;
-        if (running == null) return;
-        this.running = false;
+        Thread drawing = thread;
+        if (drawing == null) return;
+        running = false;
         try {
-            running.join();
+            drawing.join();
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }

@@ -108,7 +108,7 @@ final class OrbitRenderer {
      * and the equation of time after NOAA/Meeus.
      */
     static double[] subsolar(long utcMillis) {
-        double t = (utcMillis / 86_400_000d + 2440587.5 - 2451545d) / 36525d;
+        double t = ((double) utcMillis / DAY + 2440587.5 - 2451545d) / 36525d;
         double l0 = Math.toRadians((280.46646 + t * (36000.76983 + t * .0003032)) % 360);
         double m = Math.toRadians(357.52911 + t * (35999.05029 - .0001537 * t));
         double e = .016708634 - t * (.000042037 + .0000001267 * t);

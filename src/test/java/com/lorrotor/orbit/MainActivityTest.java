@@ -53,12 +53,12 @@ public class MainActivityTest {
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         assertNotNull(find(activity, View.class, "Nullus Metus"));
         assertNotNull(find(activity, Button.class, "АКТИВИРОВАТЬ NM ORBIT"));
-        View body = (View) find(activity, SurfaceView.class, "").getParent().getParent();
-        assertEquals(LinearLayout.VERTICAL, ((LinearLayout) body).getOrientation());
+        LinearLayout body = (LinearLayout) find(activity, SurfaceView.class, "").getParent().getParent();
+        assertEquals(LinearLayout.VERTICAL, body.getOrientation());
         RuntimeEnvironment.setQualifiers("w600dp");
         activity = Robolectric.setupActivity(MainActivity.class);
-        body = (View) find(activity, SurfaceView.class, "").getParent().getParent();
-        assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) body).getOrientation());
+        body = (LinearLayout) find(activity, SurfaceView.class, "").getParent().getParent();
+        assertEquals(LinearLayout.HORIZONTAL, body.getOrientation());
     }
 
     @Test

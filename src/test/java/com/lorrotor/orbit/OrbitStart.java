@@ -8,6 +8,7 @@ import android.graphics.PixelFormat;
 import android.os.Looper;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
@@ -112,8 +113,8 @@ public class OrbitStart {
     static <T extends View> T find(View view, Class<T> type, String prefix) {
         CharSequence label = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
         if (type.isInstance(view) && String.valueOf(label).startsWith(prefix)) return type.cast(view);
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 T found = find(group.getChildAt(i), type, prefix);
                 if (found != null) return found;
